@@ -1,0 +1,7 @@
+/*
+ * Stand-in for the AdMob mediation adapter of Google Mobile Ads (an ad service, not served here).
+ * HwmAds names the class only, to tag the extras bundle of an ad request.
+ */
+package com.google.ads.mediation.admob;
+
+public final class AdMobAdapter {}

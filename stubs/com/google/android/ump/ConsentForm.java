@@ -1,0 +1,11 @@
+/* Stand-in for the User Messaging Platform's ConsentForm (a consent service, not served here). */
+package com.google.android.ump;
+
+public final class ConsentForm {
+    private ConsentForm() {}
+
+    /** Gets null once the form was shown and closed with the user's choice, else the error. */
+    public interface OnConsentFormDismissedListener {
+        void onConsentFormDismissed(FormError error);
+    }
+}

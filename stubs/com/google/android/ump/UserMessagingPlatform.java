@@ -1,0 +1,51 @@
+/*
+ * Stand-in for the User Messaging Platform's entry point (a consent service, not served here):
+ * the app's one ConsentInformation, and the consent and privacy options forms. A shown form
+ * records the user's choice and closes, asynchronously on the main thread.
+ */
+package com.google.android.ump;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.Map;
+import java.util.WeakHashMap;
+
+public final class UserMessagingPlatform {
+    private static final Map<Context, ConsentInformation> apps = new WeakHashMap<>();
+
+    private UserMessagingPlatform() {}
+
+    public static synchronized ConsentInformation getConsentInformation(Context context) {
+        return apps.computeIfAbsent(context.getApplicationContext(), app -> new ConsentInformation());
+    }
+
+    /** Shows the consent form when consent is required and not yet given. */
+    public static void loadAndShowConsentFormIfRequired(Activity activity,
+            ConsentForm.OnConsentFormDismissedListener listener) {
+        ConsentInformation.post(() -> {
+            ConsentInformation consent = activity == null ? null : getConsentInformation(activity);
+            if (consent == null || !consent.isUpdated()) {
+                listener.onConsentFormDismissed(new FormError("Consent information is not updated"));
+                return;
+            }
+            consent.choose();
+            listener.onConsentFormDismissed(null);
+        });
+    }
+
+    /** Shows the privacy options form when it is required. */
+    public static void showPrivacyOptionsForm(Activity activity,
+            ConsentForm.OnConsentFormDismissedListener listener) {
+        ConsentInformation.post(() -> {
+            ConsentInformation consent = activity == null ? null : getConsentInformation(activity);
+            if (consent == null || consent.getPrivacyOptionsRequirementStatus()
+                    != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
+                listener.onConsentFormDismissed(new FormError("Privacy options are not required"));
+                return;
+            }
+            consent.choose();
+            listener.onConsentFormDismissed(null);
+        });
+    }
+}
