@@ -11,7 +11,9 @@ import com.google.android.gms.ads.FullScreenAd;
 
 import java.security.Security;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import keystore.AndroidKeyStoreProvider;
@@ -28,13 +30,19 @@ import org.robolectric.Robolectric;
 final class HwmHost {
     final Activity activity;
     final Godot godot;
+    /** The view that each plug-in's onMainCreate returned, by plug-in name. */
+    final Map<String, View> views = new HashMap<>();
     private final List<String> signals = new CopyOnWriteArrayList<>();
 
     HwmHost() throws Exception {
+        this(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    HwmHost(Activity activity) throws Exception {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null)
             Security.addProvider(new AndroidKeyStoreProvider());
         FullScreenAd.setNoFill(false);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        this.activity = activity;
         godot = new Godot(activity);
         godot.setSignalListener((plugin, signal, args) -> {
             StringBuilder line = new StringBuilder(plugin).append('.').append(signal);
@@ -43,6 +51,7 @@ final class HwmHost {
         });
         for (GodotPlugin plugin : godot.getPlugins()) {
             View view = plugin.onMainCreate(activity);
+            views.put(plugin.getPluginName(), view);
             if (view != null) activity.addContentView(view, new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         }
