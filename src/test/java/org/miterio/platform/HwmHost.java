@@ -7,8 +7,11 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import androidx.core.content.FileProvider;
+
 import com.google.android.gms.ads.FullScreenAd;
 
+import java.lang.reflect.Field;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +45,10 @@ final class HwmHost {
         if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null)
             Security.addProvider(new AndroidKeyStoreProvider());
         FullScreenAd.setNoFill(false);
+        // Each test has new app folders in the same class loader; FileProvider caches the old ones.
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
         this.activity = activity;
         godot = new Godot(activity);
         godot.setSignalListener((plugin, signal, args) -> {
