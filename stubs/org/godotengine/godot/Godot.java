@@ -17,7 +17,7 @@ import org.godotengine.godot.plugin.GodotPlugin;
 
 public class Godot {
     /** Meta-data name prefix under which a library registers a plug-in class. */
-    public static final String PLUGIN_PREFIX = "org.godotengine.plugin.v2.";
+    private static final String PLUGIN_PREFIX = "org.godotengine.plugin.v2.";
 
     /** Receives every signal that a plug-in emits, from any thread. */
     public interface SignalListener {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the User Messaging Platform's ConsentInformation (a consent service, not served
- * here): the app's consent state, as in a region that asks for consent. Once updated, consent is
+ * Stand-in for the User Messaging Platform's ConsentInformation (a consent service: a plain
+ * stand-in): the app's consent state, as in a region that asks for consent. Once updated, consent is
  * required and privacy options are REQUIRED; ads may be requested once the user has chosen.
  */
 package com.google.android.ump;

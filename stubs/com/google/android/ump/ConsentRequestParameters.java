@@ -1,4 +1,4 @@
-/* Stand-in for the User Messaging Platform's ConsentRequestParameters (a consent service, not served here). */
+/* Stand-in for the User Messaging Platform's ConsentRequestParameters (a consent service: a plain stand-in). */
 package com.google.android.ump;
 
 public final class ConsentRequestParameters {

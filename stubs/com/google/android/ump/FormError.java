@@ -1,4 +1,4 @@
-/* Stand-in for the User Messaging Platform's FormError (a consent service, not served here). */
+/* Stand-in for the User Messaging Platform's FormError (a consent service: a plain stand-in). */
 package com.google.android.ump;
 
 public final class FormError {
@@ -6,9 +6,5 @@ public final class FormError {
 
     public FormError(String message) {
         this.message = message;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

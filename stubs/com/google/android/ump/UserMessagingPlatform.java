@@ -1,5 +1,5 @@
 /*
- * Stand-in for the User Messaging Platform's entry point (a consent service, not served here):
+ * Stand-in for the User Messaging Platform's entry point (a consent service: a plain stand-in):
  * the app's one ConsentInformation, and the consent and privacy options forms. A shown form
  * records the user's choice and closes, asynchronously on the main thread.
  */

@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' AdError (an ad service, not served here): a code and a message. */
+/* Stand-in for Google Mobile Ads' AdError (an ad service: a plain stand-in): a code and a message. */
 package com.google.android.gms.ads;
 
 public class AdError {
@@ -12,9 +12,5 @@ public class AdError {
 
     public int getCode() {
         return code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' AdRequest (an ad service, not served here): the extras that a
+ * Stand-in for Google Mobile Ads' AdRequest (an ad service: a plain stand-in): the extras that a
  * request carries, and the error codes of a failed load.
  */
 package com.google.android.gms.ads;

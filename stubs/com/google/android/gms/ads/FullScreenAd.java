@@ -1,5 +1,5 @@
 /*
- * Stand-in for what Google Mobile Ads (an ad service, not served here) does with a full-screen
+ * Stand-in for what Google Mobile Ads (an ad service: a plain stand-in) does with a full-screen
  * ad; RewardedAd and InterstitialAd extend it. Loads and shows answer asynchronously on the main
  * thread. The host plays the ad network's part with setNoFill, and the user's with finishShownAd.
  */

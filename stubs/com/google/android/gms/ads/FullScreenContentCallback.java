@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' FullScreenContentCallback (an ad service, not served here). */
+/* Stand-in for Google Mobile Ads' FullScreenContentCallback (an ad service: a plain stand-in). */
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

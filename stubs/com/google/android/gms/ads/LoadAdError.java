@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' LoadAdError (an ad service, not served here): why a load failed. */
+/* Stand-in for Google Mobile Ads' LoadAdError (an ad service: a plain stand-in): why a load failed. */
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {

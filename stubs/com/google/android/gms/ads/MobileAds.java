@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' MobileAds (an ad service, not served here): initialization
+ * Stand-in for Google Mobile Ads' MobileAds (an ad service: a plain stand-in): initialization
  * completes asynchronously on the main thread, as the SDK's does.
  */
 package com.google.android.gms.ads;

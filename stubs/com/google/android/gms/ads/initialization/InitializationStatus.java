@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' InitializationStatus (an ad service, not served here). */
+/* Stand-in for Google Mobile Ads' InitializationStatus (an ad service: a plain stand-in). */
 package com.google.android.gms.ads.initialization;
 
 public interface InitializationStatus {}

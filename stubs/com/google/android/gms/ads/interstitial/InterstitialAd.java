@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' InterstitialAd (an ad service, not served here): shown until the
+ * Stand-in for Google Mobile Ads' InterstitialAd (an ad service: a plain stand-in): shown until the
  * user closes it (see FullScreenAd).
  */
 package com.google.android.gms.ads.interstitial;

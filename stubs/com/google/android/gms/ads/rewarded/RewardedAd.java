@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' RewardedAd (an ad service, not served here): a user who watches
+ * Stand-in for Google Mobile Ads' RewardedAd (an ad service: a plain stand-in): a user who watches
  * it to its end earns the reward (see FullScreenAd).
  */
 package com.google.android.gms.ads.rewarded;

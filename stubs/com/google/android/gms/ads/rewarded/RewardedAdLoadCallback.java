@@ -1,4 +1,4 @@
-/* Stand-in for Google Mobile Ads' RewardedAdLoadCallback (an ad service, not served here). */
+/* Stand-in for Google Mobile Ads' RewardedAdLoadCallback (an ad service: a plain stand-in). */
 package com.google.android.gms.ads.rewarded;
 
 import com.google.android.gms.ads.LoadAdError;

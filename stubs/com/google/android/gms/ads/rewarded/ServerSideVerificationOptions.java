@@ -1,5 +1,5 @@
 /*
- * Stand-in for Google Mobile Ads' ServerSideVerificationOptions (an ad service, not served here):
+ * Stand-in for Google Mobile Ads' ServerSideVerificationOptions (an ad service: a plain stand-in):
  * the custom data that a rewarded ad hands on with its reward.
  */
 package com.google.android.gms.ads.rewarded;
