@@ -159,13 +159,21 @@ public class HwmPlatformTest {
     }
 
     @Test
-    public void p3ToP5DeviceReadings() throws Exception {
+    public void p3ThermalStatus() {
         shadowOf(host.activity.getSystemService(PowerManager.class)).setCurrentThermalStatus(4);
         assertEquals(4, platform.get_thermal_status());
+    }
+
+    @Test
+    public void p4BatteryTemperatureFromTheStickyBroadcast() {
         assertEquals(-1.0, platform.get_battery_temperature(), 0);
         host.activity.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_TEMPERATURE, 312));
         assertEquals(31.2, platform.get_battery_temperature(), 1e-9);
+    }
+
+    @Test
+    public void p5FontScaleAndDiagnostics() throws Exception {
         RuntimeEnvironment.setFontScale(1.5f);
         Settings.System.putFloat(host.activity.getContentResolver(), Settings.System.FONT_SCALE, 9f);
         assertEquals(1.5, platform.get_font_scale(), 1e-6);
@@ -206,15 +214,23 @@ public class HwmPlatformTest {
         assertFalse(file.exists());
     }
 
+    private Intent shared() {
+        return shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
+    }
+
     @Test
-    public void p7AndP8ShareThroughAChooser() throws Exception {
+    public void p7ShareInviteOpensAChooser() throws Exception {
         platform.share_invite("ABCD2345");
+        assertEquals(List.of("HwmPlatform.share_outcome presented"), host.take());
+        assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).contains("ABCD2345"));
+    }
+
+    @Test
+    public void p8SharePngThroughTheShareProvider() throws Exception {
         platform.share_png(PNG, "My score");
-        assertEquals(List.of("HwmPlatform.share_outcome presented", "HwmPlatform.share_outcome presented"), host.take());
-        // Robolectric hands the started activities back last first.
-        Intent image = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        Intent invite = shadowOf(host.activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
-        assertTrue(invite.getStringExtra(Intent.EXTRA_TEXT).contains("ABCD2345"));
+        assertEquals(List.of("HwmPlatform.share_outcome presented"), host.take());
+        Intent image = shared();
+        assertEquals("My score", image.getStringExtra(Intent.EXTRA_TEXT));
         Uri stream = image.getParcelableExtra(Intent.EXTRA_STREAM, Uri.class);
         assertEquals("org.miterio.platform.hwm.share", stream.getAuthority());
         File shared = new File(new File(host.activity.getCacheDir(), "hwm-share"), stream.getLastPathSegment());
