@@ -23,25 +23,22 @@ public final class UserMessagingPlatform {
     /** Shows the consent form when consent is required and not yet given. */
     public static void loadAndShowConsentFormIfRequired(Activity activity,
             ConsentForm.OnConsentFormDismissedListener listener) {
-        ConsentInformation.post(() -> {
-            ConsentInformation consent = activity == null ? null : getConsentInformation(activity);
-            if (consent == null || !consent.isUpdated()) {
-                listener.onConsentFormDismissed(new FormError("Consent information is not updated"));
-                return;
-            }
-            consent.choose();
-            listener.onConsentFormDismissed(null);
-        });
+        showForm(activity, listener, "Consent information is not updated");
     }
 
     /** Shows the privacy options form when it is required. */
     public static void showPrivacyOptionsForm(Activity activity,
             ConsentForm.OnConsentFormDismissedListener listener) {
+        showForm(activity, listener, "Privacy options are not required");
+    }
+
+    /** Both forms need updated consent information; the form records the user's choice. */
+    private static void showForm(Activity activity, ConsentForm.OnConsentFormDismissedListener listener,
+            String refusal) {
         ConsentInformation.post(() -> {
             ConsentInformation consent = activity == null ? null : getConsentInformation(activity);
-            if (consent == null || consent.getPrivacyOptionsRequirementStatus()
-                    != ConsentInformation.PrivacyOptionsRequirementStatus.REQUIRED) {
-                listener.onConsentFormDismissed(new FormError("Privacy options are not required"));
+            if (consent == null || !consent.isUpdated()) {
+                listener.onConsentFormDismissed(new FormError(refusal));
                 return;
             }
             consent.choose();
