@@ -245,8 +245,9 @@ public final class HwmAds extends GodotPlugin {
                 return;
             }
             refreshing = true;
-            // An ad loaded under the previous choice is discarded before the user can change it.
+            // Ads loaded under the previous choice are discarded before the user can change it.
             loadedAd = null;
+            interstitialAd = null;
             publish("ad_lifecycle", "ConsentShowing");
             UserMessagingPlatform.showPrivacyOptionsForm(
                     getActivity(),
@@ -254,6 +255,7 @@ public final class HwmAds extends GodotPlugin {
                         if (destroyed) return;
                         refreshing = false;
                         loadedAd = null;
+                        interstitialAd = null;
                         consentSucceeded = formError == null;
                         consentState(formError == null ? "" : "consent_unavailable");
                         publish("ad_lifecycle", "ConsentClosed");

@@ -232,10 +232,14 @@ final class HwmMenuAccessibility extends FrameLayout {
                     ((SeekBar) view).setProgress((int)
                             Math.round(node.getDouble("fraction") * 1000));
                 }
-                // Identical text is not rewritten, so an in-progress edit isn't replaced.
+                // Identical text is not rewritten, so an in-progress edit isn't replaced. The
+                // length filter limits typed text only, so it is lifted while the value is set.
                 if (view instanceof EditText
                         && !((EditText) view).getText().toString().equals(value)) {
+                    InputFilter[] filters = ((EditText) view).getFilters();
+                    ((EditText) view).setFilters(new InputFilter[0]);
                     ((EditText) view).setText(value);
+                    ((EditText) view).setFilters(filters);
                 }
                 // Map logical snapshot coordinates onto the view's pixel size.
                 JSONArray bounds = node.getJSONArray("bounds");
