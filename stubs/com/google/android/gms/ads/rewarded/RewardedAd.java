@@ -12,7 +12,6 @@ import com.google.android.gms.ads.FullScreenAd;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 
 public final class RewardedAd extends FullScreenAd {
-    private ServerSideVerificationOptions options;
     private OnUserEarnedRewardListener rewardListener;
 
     private RewardedAd() {}
@@ -21,9 +20,7 @@ public final class RewardedAd extends FullScreenAd {
         load(unit, RewardedAd::new, callback::onAdLoaded, callback::onAdFailedToLoad);
     }
 
-    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {
-        this.options = options;
-    }
+    public void setServerSideVerificationOptions(ServerSideVerificationOptions options) {}
 
     public void show(Activity activity, OnUserEarnedRewardListener listener) {
         rewardListener = listener;

@@ -1,26 +1,19 @@
 /*
  * Stand-in for Google Mobile Ads' ServerSideVerificationOptions (an ad service: a plain stand-in):
- * the custom data that a rewarded ad hands on with its reward.
+ * its custom data goes to the app's reward server, which has no part here.
  */
 package com.google.android.gms.ads.rewarded;
 
 public final class ServerSideVerificationOptions {
-    private final String customData;
-
-    private ServerSideVerificationOptions(String customData) {
-        this.customData = customData;
-    }
+    private ServerSideVerificationOptions() {}
 
     public static final class Builder {
-        private String customData = "";
-
         public Builder setCustomData(String customData) {
-            this.customData = customData;
             return this;
         }
 
         public ServerSideVerificationOptions build() {
-            return new ServerSideVerificationOptions(customData);
+            return new ServerSideVerificationOptions();
         }
     }
 }
