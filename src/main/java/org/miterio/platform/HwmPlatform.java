@@ -56,7 +56,7 @@ public final class HwmPlatform extends GodotPlugin {
 	 * Keystore alias of the session key. Renaming it leaves saved sessions undecryptable, so
 	 * load_session deletes them.
 	 */
-	private static final String KEY = "hwm.session.v1";
+	private static final String KEY_ALIAS = "hwm.session.v1";
 	private HwmMenuAccessibility accessibleMenu;
 	private volatile boolean godotReady;
 	/**
@@ -260,9 +260,9 @@ public final class HwmPlatform extends GodotPlugin {
 	private SecretKey key() throws Exception {
 		var store = KeyStore.getInstance("AndroidKeyStore");
 		store.load(null);
-		if (store.containsAlias(KEY)) return (SecretKey) store.getKey(KEY, null);
+		if (store.containsAlias(KEY_ALIAS)) return (SecretKey) store.getKey(KEY_ALIAS, null);
 		var generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-		generator.init(new KeyGenParameterSpec.Builder(KEY,
+		generator.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
 			KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
 			.setBlockModes(KeyProperties.BLOCK_MODE_GCM)
 			.setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
@@ -282,20 +282,20 @@ public final class HwmPlatform extends GodotPlugin {
 		try {
 			var cipher = Cipher.getInstance("AES/GCM/NoPadding");
 			cipher.init(Cipher.ENCRYPT_MODE, key());
-			byte[] secret = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
+			byte[] encrypted = cipher.doFinal(token.getBytes(StandardCharsets.UTF_8));
 			byte[] nonce = cipher.getIV();
 			// Layout: nonce length byte, nonce, ciphertext with GCM tag.
-			byte[] encoded = ByteBuffer.allocate(1 + nonce.length + secret.length)
-				.put((byte) nonce.length).put(nonce).put(secret).array();
+			byte[] encoded = ByteBuffer.allocate(1 + nonce.length + encrypted.length)
+				.put((byte) nonce.length).put(nonce).put(encrypted).array();
 			// AtomicFile writes a side file and renames it on finishWrite, so a failed write keeps
 			// the previous session.
 			output = file.startWrite();
 			output.write(encoded);
 			file.finishWrite(output);
-		return true;
-	} catch (Exception ignored) {
-		if (output != null) file.failWrite(output);
-		return false;
+			return true;
+		} catch (Exception ignored) {
+			if (output != null) file.failWrite(output);
+			return false;
 		}
 	}
 
