@@ -60,7 +60,8 @@ final class HwmMenuAccessibility extends FrameLayout {
                          Actions sink) {
         super(activity);
         actions = sink;
-        setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+        setLayoutParams(new FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+                LayoutParams.MATCH_PARENT));
         setBackgroundColor(Color.TRANSPARENT);
         setFocusable(false);
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_YES);
@@ -248,8 +249,7 @@ final class HwmMenuAccessibility extends FrameLayout {
                 // width 101.
                 double scaleX = Math.max(1, getWidth()) / logicalWidth;
                 double scaleY = Math.max(1, getHeight()) / logicalHeight;
-                FrameLayout.LayoutParams layoutParameters;
-                layoutParameters = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams layoutParameters = new FrameLayout.LayoutParams(
                         Math.max(1,
                                 (int) Math.ceil(bounds.getDouble(2) * scaleX)),
                         Math.max(1, (int)
@@ -297,17 +297,17 @@ final class HwmMenuAccessibility extends FrameLayout {
         if (role.equals("slider")) {
             SeekBar seek = new SeekBar(getContext());
             view = seek;
-            // The range 0..1000 maps to fractions with three decimals; changes are sent as p /
-            // 1000.
+            // The range 0..1000 maps to fractions with three decimals; changes are sent as
+            // progress / 1000.
             seek.setMax(1000);
             seek.setProgressDrawable(new ColorDrawable(Color.TRANSPARENT));
             seek.setThumb(new ColorDrawable(Color.TRANSPARENT));
             seek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-                public void onProgressChanged(SeekBar s, int p,
+                public void onProgressChanged(SeekBar s, int progress,
                                               boolean fromUser) {
                     // fromUser filters out setProgress calls made by publish.
                     if (fromUser && !updating)
-                        actions.send(id, "set_value", Double.toString(p / 1000.0), epoch);
+                        actions.send(id, "set_value", Double.toString(progress / 1000.0), epoch);
                 }
 
                 public void onStartTrackingTouch(SeekBar s) {}
@@ -322,9 +322,9 @@ final class HwmMenuAccessibility extends FrameLayout {
             // Typed text is limited to 64 characters.
             edit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(64)});
             edit.addTextChangedListener(new TextWatcher() {
-                public void beforeTextChanged(CharSequence s, int a, int c,
+                public void beforeTextChanged(CharSequence s, int start, int count,
                                               int after) {}
-                public void onTextChanged(CharSequence s, int a, int c, int d) {
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
                     // Sends the full current text on every change, not the delta.
                     if (!updating)
                         actions.send(id, "edit", s.toString(), epoch);
